@@ -62,7 +62,8 @@ public class AudioCacheMap implements AudioCache, Parcelable {
 
     @Override
     public String getCacheDirectory() {
-        return new File(Environment.getExternalStorageDirectory(), "com.privinor.ostpes2011/audio").getPath();
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
+                "com.privinor.ostpes2011").getPath();
     }
 
     @Override

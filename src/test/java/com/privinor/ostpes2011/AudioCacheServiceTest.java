@@ -74,7 +74,8 @@ public class AudioCacheServiceTest {
             String path = exchange.getRequestURI().getPath();
             byte[] body = path.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/mpeg");
-            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
+            boolean acceptsAudio = "audio/*".equals(exchange.getRequestHeaders().getFirst("Accept"));
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : acceptsAudio ? 200 : 406, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });

@@ -107,8 +107,9 @@ public class AudioCacheMap implements AudioCache, Parcelable {
 
     @Override
     public boolean isCached(String fileName) {
+        // An unknown key gets the empty item, which is never completed.
         CacheItem item = getItem(fileName);
-        return isKnown(fileName) && item.completed && item.filePath.length() > 0;
+        return item.completed && item.filePath.length() > 0;
     }
 
     @Override

@@ -182,6 +182,9 @@ public class AudioCacheService extends Service implements AudioCache {
         }
     }
 
+    /** Held only by apps signed like this one, so other apps can't send to the receivers. */
+    static final String BROADCAST_PERMISSION = "com.privinor.ostpes2011.permission.BROADCAST";
+
     String cacheFileName = "";
     String pendingLoadFileName = "";
     AudioCache cache = new AudioCacheMap();
@@ -460,7 +463,7 @@ public class AudioCacheService extends Service implements AudioCache {
             downloaderFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                this.registerReceiver(downloaderReceiver, downloaderFilter);
+                this.registerReceiver(downloaderReceiver, downloaderFilter, BROADCAST_PERMISSION, null);
             }
         }
 
@@ -472,7 +475,7 @@ public class AudioCacheService extends Service implements AudioCache {
             saverFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                this.registerReceiver(saverReceiver, saverFilter);
+                this.registerReceiver(saverReceiver, saverFilter, BROADCAST_PERMISSION, null);
                 saving = false;
                 savingFileName = "";
             }
@@ -486,7 +489,7 @@ public class AudioCacheService extends Service implements AudioCache {
             loaderFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                this.registerReceiver(loaderReceiver, loaderFilter);
+                this.registerReceiver(loaderReceiver, loaderFilter, BROADCAST_PERMISSION, null);
                 loading = false;
                 loadingFileName = "";
             }

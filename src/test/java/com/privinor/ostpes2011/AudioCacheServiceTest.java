@@ -23,9 +23,11 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -120,6 +122,11 @@ public class AudioCacheServiceTest {
 
     @Test
     public void savedCacheLoadsBackIntoANewService() throws Exception {
+        // Only senders holding the app's signature permission reach the service's receivers.
+        assertEquals(Collections.nCopies(3, "com.privinor.ostpes2011.permission.BROADCAST"),
+                shadowOf(app).getRegisteredReceivers().stream()
+                        .filter(r -> r.broadcastReceiver.getClass().getEnclosingClass() == AudioCacheService.class)
+                        .map(r -> r.broadcastPermission).collect(Collectors.toList()));
         List<String> heard = new ArrayList<>();
         service.setListener((fileName, status) -> heard.add(fileName + ":" + status));
         service.setFilePath("http://a/one.mp3", "/music/one.mp3");

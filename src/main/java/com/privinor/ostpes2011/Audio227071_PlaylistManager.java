@@ -42,7 +42,7 @@ public class Audio227071_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null on a missing, failed, cancelled or stale file; every path except a plain cancel
-	 * or FAILED state also records a status.
+	 * also records a status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -79,6 +79,10 @@ public class Audio227071_PlaylistManager extends IntentService
 				}
 				else
 				{
+					if (playlistFile.state == Playlist.PlaylistFile.FileState.FAILED)
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					thisPlaylist = null;
 				}
 			}
@@ -162,8 +166,14 @@ public class Audio227071_PlaylistManager extends IntentService
 						{
 							// A failure here also reaches the outer catch, so SAVED is only set
 							// once the data has been flushed and closed.
-							fileOutputStream.flush();
-							fileOutputStream.close();
+							try
+							{
+								fileOutputStream.flush();
+							}
+							finally
+							{
+								fileOutputStream.close();
+							}
 						}
 					}
 
@@ -422,7 +432,7 @@ public class Audio227071_PlaylistManager extends IntentService
 							savePlaylist(expandedPlaylist, filename);
 						}
 					}
-					else
+					else if (cancelled == false)
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 

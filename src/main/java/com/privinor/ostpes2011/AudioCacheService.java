@@ -173,7 +173,8 @@ public class AudioCacheService extends Service implements AudioCache {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.privinor.ostpes2011.AudioCache.broadcast.ERROR");
                     errorIntent.addCategory("android.intent.category.DEFAULT");
-                    errorIntent.putExtra("com.privinor.ostpes2011.extra.FILE", errorMessage);
+                    errorIntent.putExtra("com.privinor.ostpes2011.extra.ERROR_MESSAGE", errorMessage);
+                    errorIntent.putExtra("com.privinor.ostpes2011.extra.FILE", errorUri);
                     AudioCacheService.this.sendBroadcast(errorIntent);
                 } else {
                     broadcastError();
@@ -406,8 +407,11 @@ public class AudioCacheService extends Service implements AudioCache {
                                 public final void onDeleteResult
                                         (boolean success) {
                                     if (success) {
-                                        cache.setCompleted(fromUri, false);
-                                        cache.setStatus(fromUri, CacheItem.Status.READY);
+                                        // The cache is null once the service is destroyed.
+                                        if (cache != null) {
+                                            cache.setCompleted(fromUri, false);
+                                            cache.setStatus(fromUri, CacheItem.Status.READY);
+                                        }
                                         Intent intent = new Intent();
                                         intent.setAction("com.privinor.ostpes2011.AudioCache.broadcast.DELETED");
                                         intent.addCategory("android.intent.category.DEFAULT");

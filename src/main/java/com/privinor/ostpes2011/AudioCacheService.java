@@ -39,7 +39,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 });
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.privinor.ostpes2011.AudioCache.broadcast.LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 loadedIntent.putExtra("com.privinor.ostpes2011.extra.FILENAME", loadedFileName);
                 AudioCacheService.this.sendBroadcast(loadedIntent);
                 loading = false;
@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 }
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.privinor.ostpes2011.AudioCache.broadcast.SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.privinor.ostpes2011.extra.FILENAME", savedFileName);
                 AudioCacheService.this.sendBroadcast(savedIntent);
                 saving = false;
@@ -135,7 +135,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     cache.setStatus(downloadingUri, CacheItem.Status.DOWNLOADING);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.privinor.ostpes2011.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.privinor.ostpes2011.extra.FROM_URI", downloadingUri);
                     downloadingIntent.putExtra("com.privinor.ostpes2011.extra.TO_PATH", downloadingPath);
                     AudioCacheService.this.sendBroadcast(downloadingIntent);
@@ -152,7 +152,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     boolean autoPlay = intent.getBooleanExtra("com.privinor.ostpes2011.extra.AUTOPLAY", false);
                     Intent downloadedIntent = new Intent();
                     downloadedIntent.setAction("com.privinor.ostpes2011.AudioCache.broadcast.DOWNLOADED");
-                    downloadedIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadedIntent.putExtra("com.privinor.ostpes2011.extra.FROM_URI", downloadedUri);
                     downloadedIntent.putExtra("com.privinor.ostpes2011.extra.TO_PATH", downloadedPath);
                     downloadedIntent.putExtra("com.privinor.ostpes2011.extra.AUTOPLAY", autoPlay);
@@ -172,7 +172,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 if (errorMessage != null && errorMessage.length() > 0) {
                     Intent errorIntent = new Intent();
                     errorIntent.setAction("com.privinor.ostpes2011.AudioCache.broadcast.ERROR");
-                    errorIntent.addCategory("android.intent.category.DEFAULT");
+                    errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     errorIntent.putExtra("com.privinor.ostpes2011.extra.ERROR_MESSAGE", errorMessage);
                     errorIntent.putExtra("com.privinor.ostpes2011.extra.FILE", errorUri);
                     AudioCacheService.this.sendBroadcast(errorIntent);
@@ -270,7 +270,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     cache.setStatus(uri, CacheItem.Status.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.privinor.ostpes2011.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.privinor.ostpes2011.extra.FROM_URI", uri);
                     intent.putExtra("com.privinor.ostpes2011.extra.TO_PATH", f);
                     intent.putExtra("com.privinor.ostpes2011.extra.AUTOPLAY", autoPlay);
@@ -308,7 +308,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.privinor.ostpes2011.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privinor.ostpes2011.extra.FILENAME", filename);
         this.sendBroadcast(intent);
     }
@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.privinor.ostpes2011.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privinor.ostpes2011.extra.FILE", "");
         this.sendBroadcast(intent);
     }
@@ -324,7 +324,7 @@ public class AudioCacheService extends Service implements AudioCache {
     final void broadcastStatusChange(String fileName, CacheItem.Status status) {
         Intent intent = new Intent();
         intent.setAction("com.privinor.ostpes2011.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.privinor.ostpes2011.extra.STATUS", status.name());
         intent.putExtra("com.privinor.ostpes2011.extra.FILE", fileName);
         this.sendBroadcast(intent);
@@ -414,7 +414,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                         }
                                         Intent intent = new Intent();
                                         intent.setAction("com.privinor.ostpes2011.AudioCache.broadcast.DELETED");
-                                        intent.addCategory("android.intent.category.DEFAULT");
+                                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                                         intent.putExtra("com.privinor.ostpes2011.extra.FROM_URI", fromUri);
                                         intent.putExtra("com.privinor.ostpes2011.extra.TO_PATH", path);
                                         AudioCacheService.this.sendBroadcast(intent);
@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements AudioCache {
                                         String errorMessage = AudioCacheService.this.getString(R.string.unable_to_delete_file, path);
                                         Intent intent = new Intent();
                                         intent.setAction("com.privinor.ostpes2011.AudioCache.broadcast.ERROR");
-                                        intent.addCategory("android.intent.category.DEFAULT");
+                                        intent.addCategory(Intent.CATEGORY_DEFAULT);
                                         intent.putExtra("com.privinor.ostpes2011.extra.ERROR_MESSAGE", errorMessage);
                                         intent.putExtra("com.privinor.ostpes2011.extra.FILE", fromUri);
                                         AudioCacheService.this.sendBroadcast(intent);
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCache {
             downloaderFilter.addAction("com.privinor.ostpes2011.FileDownloader.broadcast.DOWNLOADING");
             downloaderFilter.addAction("com.privinor.ostpes2011.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.privinor.ostpes2011.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 this.registerReceiver(downloaderReceiver, downloaderFilter, BROADCAST_PERMISSION, null);
@@ -476,7 +476,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     "com.privinor.ostpes2011.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.privinor.ostpes2011.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.privinor.ostpes2011.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
                 this.registerReceiver(saverReceiver, saverFilter, BROADCAST_PERMISSION, null);
@@ -490,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     "com.privinor.ostpes2011.AudioCacheLoader.broadcast.LOADED");
             loaderFilter.addAction("com.privinor.ostpes2011.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.privinor.ostpes2011.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory("android.intent.category.DEFAULT");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
                 this.registerReceiver(loaderReceiver, loaderFilter, BROADCAST_PERMISSION, null);
@@ -559,7 +559,7 @@ public class AudioCacheService extends Service implements AudioCache {
               }
 
           }
-          return 2;
+          return START_NOT_STICKY;
 	 }
 
 

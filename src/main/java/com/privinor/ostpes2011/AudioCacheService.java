@@ -24,7 +24,7 @@ public class AudioCacheService extends Service implements AudioCache {
                     return;
                 }
                 cacheFileName = loadedFileName;
-                cache = (AudioCacheMap) intent.getParcelableExtra("com.privinor.ostpes2011.extra.AUDIO_CACHE");
+                cache = intent.getParcelableExtra("com.privinor.ostpes2011.extra.AUDIO_CACHE");
                 if (loadedFileName.equals(pendingLoadFileName)) {
                     pendingLoadFileName = "";
                 }
@@ -265,14 +265,14 @@ public class AudioCacheService extends Service implements AudioCache {
     public final boolean startDownload(String uri, boolean overwrite, boolean autoPlay) {
         if (cache != null && uri != null && uri.length() > 0) {
             if (!overwrite && cache.isCached(uri)) {
-                String f = cache.getFilePath(uri);
-                if (new File(f).exists()) {
+                String filePath = cache.getFilePath(uri);
+                if (new File(filePath).exists()) {
                     cache.setStatus(uri, CacheItem.Status.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.privinor.ostpes2011.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.privinor.ostpes2011.extra.FROM_URI", uri);
-                    intent.putExtra("com.privinor.ostpes2011.extra.TO_PATH", f);
+                    intent.putExtra("com.privinor.ostpes2011.extra.TO_PATH", filePath);
                     intent.putExtra("com.privinor.ostpes2011.extra.AUTOPLAY", autoPlay);
                     sendBroadcast(intent);
                     return true;
@@ -281,8 +281,8 @@ public class AudioCacheService extends Service implements AudioCache {
             if (StorageUtils.isStorageAvailable()) {
                 cache.setStatus(uri, CacheItem.Status.QUEUED);
                 new File(cache.getCacheDirectory()).mkdirs();
-                String f = cache.generateFilePath(uri);
-                cache.setFilePath(uri, f);
+                String filePath = cache.generateFilePath(uri);
+                cache.setFilePath(uri, filePath);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.privinor.ostpes2011.extra.FROM_URI",
                         uri);
@@ -520,13 +520,13 @@ public class AudioCacheService extends Service implements AudioCache {
         }
         saveCache(cacheFileName);
         if (cache != null) {
-            cache.setListener(((AudioCache.StatusListener) null));
+            cache.setListener(null);
         }
         cache = null;
     }
 
     @Override
-	 public int onStartCommand(android.content.Intent intent, int flags, int startId) {
+	 public int onStartCommand(Intent intent, int flags, int startId) {
           String fileNameExtra;
           String action = intent.getAction();
           if (!action.equals("com.privinor.ostpes2011.AudioCache.action.START") ) {

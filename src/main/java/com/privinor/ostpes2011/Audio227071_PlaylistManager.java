@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -110,9 +111,8 @@ public class Audio227071_PlaylistManager extends IntentService
 	{
 		PlaylistStatus	readStatus = PlaylistStatus.UNKNOWN;
 
-		// Mode 0 equals Context.MODE_PRIVATE and the name matches setStatus, so both use the same
-		// preferences file.
-		SharedPreferences prefs = context.getSharedPreferences("com.privinor.ostpes2011.Audio227071.PlaylistManager", 0);
+		// The name matches setStatus, so both use the same preferences file.
+		SharedPreferences prefs = context.getSharedPreferences("com.privinor.ostpes2011.Audio227071.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && (prefs.contains("STATUS")))
 		{
 			readStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -304,7 +304,7 @@ public class Audio227071_PlaylistManager extends IntentService
 				// Load Playlist file
 				String	filename = intent.getStringExtra("com.privinor.ostpes2011.PlaylistManager.extra.FILENAME");
 				// Defaults to 86400000 ms (24 hours) when the caller gives no maximum age.
-				long maxAgeMilliseconds = intent.getLongExtra("com.privinor.ostpes2011.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMilliseconds = intent.getLongExtra("com.privinor.ostpes2011.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) ||
 					("".equals(filename)))
 				{

@@ -329,18 +329,15 @@ public class Audio227071_PlaylistManager extends IntentService
 						if (newPlaylist != null)
 						{
 							// Load OK, broadcast result.
-							if (newPlaylist != null)
-							{
-								// Emit PlaylistLoaded Broadcast Intent
-								Intent playlistLoadedBroadcastIntent = new Intent();
-								playlistLoadedBroadcastIntent.setAction("com.privinor.ostpes2011.Audio227071.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								playlistLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Set before broadcasting so receivers that call getPlaylist get
-								// the new playlist.
-								Audio227071_PlaylistManager.currentPlaylist = newPlaylist;
-								playlistLoadedBroadcastIntent.putExtra("com.privinor.ostpes2011.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(playlistLoadedBroadcastIntent);
-							}
+							// Emit PlaylistLoaded Broadcast Intent
+							Intent playlistLoadedBroadcastIntent = new Intent();
+							playlistLoadedBroadcastIntent.setAction("com.privinor.ostpes2011.Audio227071.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							playlistLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Set before broadcasting so receivers that call getPlaylist get
+							// the new playlist.
+							Audio227071_PlaylistManager.currentPlaylist = newPlaylist;
+							playlistLoadedBroadcastIntent.putExtra("com.privinor.ostpes2011.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(playlistLoadedBroadcastIntent);
 						}
 						else
 						{
@@ -385,24 +382,21 @@ public class Audio227071_PlaylistManager extends IntentService
 					}
 					else
 					{
-						if (oldPlaylist != null)
+						final Resources res = getResources();
+						if (res != null)
 						{
-							final Resources res = getResources();
-							if (res != null)
+							playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+							if (playlistExpander != null)
 							{
-								playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
-								if (playlistExpander != null)
-								{
-									final String[] fileNames = res.getStringArray(filesResId);
-									final String[] titles = res.getStringArray(titlesResId);
-									final String[] descriptions = res.getStringArray(descriptionsResId);
-									final String[] trackTypes = res.getStringArray(trackTypesResId);
-									playlistExpander.location = oldPlaylist.location;
-									playlistExpander.creator = oldPlaylist.creator;
-									playlistExpander.title = oldPlaylist.title;
-									playlistExpander.info = oldPlaylist.info;
-									expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
-								}
+								final String[] fileNames = res.getStringArray(filesResId);
+								final String[] titles = res.getStringArray(titlesResId);
+								final String[] descriptions = res.getStringArray(descriptionsResId);
+								final String[] trackTypes = res.getStringArray(trackTypesResId);
+								playlistExpander.location = oldPlaylist.location;
+								playlistExpander.creator = oldPlaylist.creator;
+								playlistExpander.title = oldPlaylist.title;
+								playlistExpander.info = oldPlaylist.info;
+								expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -415,17 +409,14 @@ public class Audio227071_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						if (expandedPlaylist != null)
-						{
-							// Emit PlaylistExpanded Broadcast Intent
-							Intent playlistExpandedBroadcastIntent = new Intent();
-							playlistExpandedBroadcastIntent.setAction("com.privinor.ostpes2011.Audio227071.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							playlistExpandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced before broadcasting so receivers see the expanded playlist.
-							Audio227071_PlaylistManager.currentPlaylist = expandedPlaylist;
-							playlistExpandedBroadcastIntent.putExtra("com.privinor.ostpes2011.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							sendBroadcast(playlistExpandedBroadcastIntent);
-						}
+						// Emit PlaylistExpanded Broadcast Intent
+						Intent playlistExpandedBroadcastIntent = new Intent();
+						playlistExpandedBroadcastIntent.setAction("com.privinor.ostpes2011.Audio227071.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						playlistExpandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// Replaced before broadcasting so receivers see the expanded playlist.
+						Audio227071_PlaylistManager.currentPlaylist = expandedPlaylist;
+						playlistExpandedBroadcastIntent.putExtra("com.privinor.ostpes2011.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						sendBroadcast(playlistExpandedBroadcastIntent);
 
 						if (saveAfterExpanding == true)
 						{
